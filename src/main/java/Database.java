@@ -717,6 +717,7 @@ public class Database {
 						this.userList.getRoot().removeChild(user);
 						// Remove highscores:
 						this.removeHighscores(user.getAttribute("userid"));
+						FileManager.writeFile("scores.xml", this.HighscoreList());
 						if (user == this.kingNode || user == this.queenNode) {
 							// Reset king/queen pointer:
 							this.initKingOrQueen();
@@ -954,7 +955,7 @@ public class Database {
 					if (node == null) {
 						// Make sure each hero has a unique name.
 						if (this.saveData(user.getAttribute("userid"), "herodata.xml", hero)) {
-							XMLTree contentTree = new XMLTree("<hero name=\"" + heroname
+							XMLTree contentTree = new XMLTree("<hero name=\"" + XMLTree.addEntities(heroname)
 									+ "\" username=\"" + username + "\"/>\n");
 							XMLNode heroNode = contentTree.getRoot();
 							this.heroList.getRoot().addChild(heroNode);
@@ -1128,7 +1129,7 @@ public class Database {
 					XMLTree tree = new XMLTree(herodata);
 					String heroname = tree.getRoot().getAttribute("name");
 					if (heroname != null && username != null) {
-						buffer.append("<hero name=\"" + heroname + "\" username=\""
+						buffer.append("<hero name=\"" + XMLTree.addEntities(heroname) + "\" username=\""
 								+ username + "\"/>\n");
 					}
 				}

@@ -454,7 +454,7 @@ public class Server implements TimerListener,SocketListener{
               message = heroName2+" is struck by a bolt of lightning.";
               Session session = this.getSession(username2);
               if(session == null){
-                this.database.HeroDelete(username,false);
+                this.database.HeroDelete(username2,false);
               }
             }else{
               response = XMLTree.addEntities(command+" fails due to missing user data.");

@@ -884,7 +884,7 @@ public class FileManager {
 			
 				for (int i = 0; i < subFiles.length; i++) {
 					if (subFiles[i].isDirectory()) {
-						if (!deleteDirectory(path + "/" + subFiles[i].getName() + "/", true)) {
+						if (!deleteDirectory(path + "/" + subFiles[i].getName() + "/", false)) {
 							return false;
 						}
 						

@@ -1,0 +1,38 @@
+package libs.epixx.util;
+
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+/** Job L7: ShellProcess runs commands in a shell and reports them. */
+public class ShellProcessTest {
+  private final LinkedBlockingQueue<ProcessEvent> events = new LinkedBlockingQueue<>();
+
+  private String next(int id) throws InterruptedException {
+    ProcessEvent event = events.poll(5, TimeUnit.SECONDS);
+    assertEquals(event == null ? "nothing" : event.toString(), id, event.getID());
+    return event.getData();
+  }
+
+  @Test
+  public void commandsRunInOrderAndAFailureStopsTheRest() throws Exception {
+    ShellProcess shell = new ShellProcess(events::add);
+    shell.execute("echo $((2+3))", "/");
+    next(ProcessEvent.STARTED);
+    assertEquals("cd /\n", next(ProcessEvent.LINE_READ));
+    assertEquals("echo $((2+3))\n", next(ProcessEvent.LINE_READ));
+    assertEquals("5", next(ProcessEvent.LINE_READ));
+    assertEquals("0", next(ProcessEvent.STOPPED));
+    assertFalse(shell.isRunning());
+    shell.execute(new Vector(java.util.List.of("(exit 3)", "echo never")));
+    next(ProcessEvent.STARTED);
+    assertEquals("(exit 3)\n", next(ProcessEvent.LINE_READ));
+    assertEquals("3", next(ProcessEvent.STOPPED));
+    assertNull(events.poll(300, TimeUnit.MILLISECONDS));
+    shell.close();
+  }
+}
