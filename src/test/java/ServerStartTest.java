@@ -52,7 +52,7 @@ public class ServerStartTest {
     for (String[] level : levels) {
       try (ServerProcess server = new ServerProcess(level)) {
         server.connect().request("sesinit", null, null);
-        String log = log(server, "Message received");
+        String log = log(server, level.length > 0 ? "Message sent" : "Message received");
         assertTrue(log, log.matches("(?s)[0-9]{4}\\.[0-9]{2}\\.[0-9]{2} [0-9]{2}:[0-9]{2}:[0-9]{2}: .*"));
         assertEquals(log, level.length > 0, log.contains("<msg id=\"sesinit\"/>"));
         assertEquals(log, level.length > 0, log.contains("Message sent"));
