@@ -2,8 +2,6 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import libs.epixx.util.SecureHash;
@@ -11,18 +9,7 @@ import libs.epixx.xml.XMLNode;
 import libs.epixx.xml.XMLTree;
 
 /** Jobs S3-S8 and S19 against the real server process. */
-public class AccountTest {
-  private static ServerProcess server;
-
-  @BeforeClass
-  public static void start() throws Exception {
-    server = new ServerProcess();
-  }
-
-  @AfterClass
-  public static void close() throws Exception {
-    server.close();
-  }
+public class AccountTest extends ServerProcess.Shared {
 
   private static File userFolder(String userid) {
     return new File(server.folder, userid.substring(0, 4) + "/" + userid.substring(4, 6) + "/"

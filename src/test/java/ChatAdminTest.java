@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -8,20 +7,13 @@ import org.junit.Test;
 import libs.epixx.xml.XMLNode;
 
 /** Jobs S16 and S17 against the real server process. */
-public class ChatAdminTest {
-  private static ServerProcess server;
+public class ChatAdminTest extends ServerProcess.Shared {
   private static ServerProcess.Client admin;
 
   @BeforeClass
-  public static void start() throws Exception {
-    server = new ServerProcess();
+  public static void loginAdmin() throws Exception {
     admin = server.login("admin", "CHANGE_ME", false);
     admin.request("herocreate", null, "<hero name=\"Boss\"/>");
-  }
-
-  @AfterClass
-  public static void close() throws Exception {
-    server.close();
   }
 
   @Before

@@ -3,26 +3,13 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import libs.epixx.xml.XMLNode;
 import libs.epixx.xml.XMLTree;
 
 /** Jobs S9-S15 against the real server process. */
-public class GameDataTest {
-  private static ServerProcess server;
-
-  @BeforeClass
-  public static void start() throws Exception {
-    server = new ServerProcess();
-  }
-
-  @AfterClass
-  public static void close() throws Exception {
-    server.close();
-  }
+public class GameDataTest extends ServerProcess.Shared {
 
   private static String body(XMLNode reply) {
     StringBuilder body = new StringBuilder();

@@ -6,6 +6,9 @@ import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+
 import libs.epixx.net.ClientSocket;
 import libs.epixx.net.SocketEvent;
 import libs.epixx.net.SocketListener;
@@ -91,6 +94,21 @@ public class ServerProcess implements AutoCloseable {
     XMLNode reply = client.request("herocreate", null, "<hero name=\"" + XMLTree.addEntities(heroName) + "\"/>");
     if (reply.getAttribute("error") != null) throw new AssertionError(reply.getAttribute("error"));
     return client;
+  }
+
+  /** Base of the test classes whose tests share one server, started before them and closed after. */
+  public abstract static class Shared {
+    protected static ServerProcess server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+      server = new ServerProcess();
+    }
+
+    @AfterClass
+    public static void closeServer() throws Exception {
+      server.close();
+    }
   }
 
   public class Client implements SocketListener {

@@ -42,7 +42,7 @@ public class XMLNode
 	// Attributes
 	public String getAttribute(final String name) { return (String) this.attributes.get(name); }
 	public void addAttribute(final String name, final String value) { this.attributes.put(name, value); }
-	public void setOrAddAttribute(final String name, final String value) { this.attributes.put(name, value); }
+	public void setOrAddAttribute(final String name, final String value) { this.addAttribute(name, value); }
 	public void removeAttribute(final String name) { this.attributes.remove(name); }
 	public void setAttribute(final String name, final String value)
 	{
@@ -86,8 +86,8 @@ public class XMLNode
 	public void setChild(final XMLNode node)
 	{
 		if (node == null) return;
-		this.addChild(node);
-		this.children.remove(this.children.size() - 1);
+		if (node.parent != null) node.parent.removeChild(node);
+		node.parent = this;
 		this.children.add(0, node);
 	}
 	public void removeChild(final XMLNode node)
