@@ -421,14 +421,14 @@ public class Server implements TimerListener,SocketListener{
               XMLNode tUserNode = this.database.findUserNodeByUserID(heroName);
               String tHeroName = this.database.findHeronameByUserID(heroName);
               if(tUserNode != null && tHeroName != null){
-                response = heroName+" = "+tUserNode.getAttribute("username")+" ["+tHeroName+"]";
+                response = XMLTree.addEntities(heroName+" = "+tUserNode.getAttribute("username")+" ["+tHeroName+"]");
               }else{
                 response = XMLTree.addEntities(command+" fails due to missing user data.");
               }
             }else{
               XMLNode tUserNode = this.database.findUserNodeByHeroname(heroName);
               if(tUserNode != null){
-                response = heroName+" = "+tUserNode.getAttribute("username")+" ["+tUserNode.getAttribute("userid")+"]";
+                response = XMLTree.addEntities(heroName+" = "+tUserNode.getAttribute("username")+" ["+tUserNode.getAttribute("userid")+"]");
               }else{
                 response = XMLTree.addEntities(command+" fails due to missing user data.");
               }
@@ -575,11 +575,11 @@ public class Server implements TimerListener,SocketListener{
         message = XMLTree.addEntities(message);
         if(type != null){
           // The title attribute is only included when a type is given.
-          String[][] args = {{"admin",""+isAdmin},{"source",heroNode.getAttribute("name")},{"message",message},{"title",type}};
+          String[][] args = {{"admin",""+isAdmin},{"source",XMLTree.addEntities(heroNode.getAttribute("name"))},{"message",message},{"title",type}};
           if(Debugger.getDebugLevel() == 3) this.database.appendLog("Broadcast ("+heroNode.getAttribute("name")+" "+type+"): "+message,3);
           this.socket.sendMessage("broadcast",args);
         }else{
-          String[][] args = {{"admin",""+isAdmin},{"source",heroNode.getAttribute("name")},{"message",message}};
+          String[][] args = {{"admin",""+isAdmin},{"source",XMLTree.addEntities(heroNode.getAttribute("name"))},{"message",message}};
           if(Debugger.getDebugLevel() == 3) this.database.appendLog("Broadcast ("+heroNode.getAttribute("name")+"): "+message,3);
           this.socket.sendMessage("broadcast",args);
         }

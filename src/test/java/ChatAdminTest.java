@@ -27,23 +27,26 @@ public class ChatAdminTest extends ServerProcess.Shared {
 
   /** What the admin gets back for a command: the error reply or the broadcast's message. */
   private static String command(String text) throws Exception {
-    XMLNode reply = admin.request("broadcast", say(text), null);
+    XMLNode reply = admin.request("broadcast", say(libs.epixx.xml.XMLTree.addEntities(text)), null);
     return reply.getAttribute("error") != null ? reply.getAttribute("error") : reply.getAttribute("message");
   }
 
   @Test
   public void chatReachesEveryClientAsTyped() throws Exception {
-    ServerProcess.Client alice = server.hero("alice", "Alice");
+    ServerProcess.Client alice = server.hero("alice", "Tom&Jerry");
     ServerProcess.Client bob = server.hero("bob", "Bob");
     String typed = "Fish & chips <3 for Jos\u00e9";
     alice.send("broadcast", new String[][] {{"message", libs.epixx.xml.XMLTree.addEntities(typed)}, {"level", "1"}, {"title", "Cook"}}, null);
     for (ServerProcess.Client client : new ServerProcess.Client[] {alice, bob, admin}) {
       XMLNode message = client.receive();
       assertEquals(typed, message.getAttribute("message"));
-      assertEquals("Alice", message.getAttribute("source"));
+      assertEquals("Tom&Jerry", message.getAttribute("source"));
       assertEquals("false", message.getAttribute("admin"));
       assertEquals("Cook", message.getAttribute("title"));
     }
+    String whois = command("/whois Tom&Jerry");
+    assertTrue(whois, whois.matches("Tom&Jerry = alice \\[[0-9]{19}\\]"));
+    assertEquals(whois.substring(19, 38) + " = alice [Tom&Jerry]", command("/whois " + whois.substring(19, 38)));
     admin.send("broadcast", say("Hello"), null);
     XMLNode message = bob.receive();
     assertEquals("true", message.getAttribute("admin"));

@@ -113,12 +113,13 @@ public class ServerProcess implements AutoCloseable {
 
   public class Client implements SocketListener {
     public final ClientSocket socket = new ClientSocket(dispatcher, this);
-    /** Received messages as parsed roots, and the ids of other socket events as Integers. */
+    /** Received messages as parsed roots (as text when they do not parse), and the ids of other socket events as Integers. */
     final LinkedBlockingQueue<Object> events = new LinkedBlockingQueue<>();
 
     public void handleSocketEvent(SocketEvent event) {
       if (event.getID() == SocketEvent.DATA_RECEIVED) {
-        events.add(new XMLTree(event.getData()).getRoot());
+        XMLNode root = new XMLTree(event.getData()).getRoot();
+        events.add(root != null ? root : event.getData());
       } else if (event.getID() != SocketEvent.DATA_SENT) {
         events.add(event.getID());
       }
