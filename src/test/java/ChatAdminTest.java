@@ -46,7 +46,8 @@ public class ChatAdminTest extends ServerProcess.Shared {
     }
     String whois = command("/whois Tom&Jerry");
     assertTrue(whois, whois.matches("Tom&Jerry = alice \\[[0-9]{19}\\]"));
-    assertEquals(whois.substring(19, 38) + " = alice [Tom&Jerry]", command("/whois " + whois.substring(19, 38)));
+    String userid = whois.substring(19, 38);
+    assertEquals(userid + " = alice [Tom&Jerry]", command("/whois " + userid));
     admin.send("broadcast", say("Hello"), null);
     XMLNode message = bob.receive();
     assertEquals("true", message.getAttribute("admin"));
