@@ -50,6 +50,11 @@ public class Database {
 					this.ADMIN_NAME = args[i + 1];
 				}
 			}
+			if (args[i].compareTo("-adminpass") == 0) {
+				if (i + 1 < args.length) {
+					this.ADMIN_PASS = args[i + 1];
+				}
+			}
 
 		}
 		if (!FileManager.fileExists("logs")) {

@@ -27,11 +27,12 @@ public class ServerStartTest {
 
   @Test
   public void startsWithTheAdminAndGivesNineteenDigitSessionIds() throws Exception {
-    try (ServerProcess server = new ServerProcess("-admin", "chief")) {
+    try (ServerProcess server = new ServerProcess("-admin", "chief", "-adminpass", "crown")) {
       String sesid = server.connect().request("sesinit", null, null).getAttribute("sesid");
       assertTrue(sesid, sesid.matches("[0-9]{19}"));
       assertTrue(new File(server.folder, sesid.substring(0, 4)).isDirectory());
-      assertNotNull(server.login("chief", "CHANGE_ME", false));
+      assertNotNull(server.login("chief", "crown", false));
+      assertNotNull(server.connect().login("chief", "CHANGE_ME").getAttribute("error"));
       assertNotNull(server.connect().login("admin", "CHANGE_ME").getAttribute("error"));
     }
   }
