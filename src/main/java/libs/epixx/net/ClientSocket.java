@@ -270,6 +270,17 @@ public class ClientSocket extends Socket implements Runnable
 			}
 			catch (Exception e)
 			{
+				try
+				{
+					if (channel != null)
+						channel.close ();
+				}
+				catch (IOException ex)
+				{
+				}
+
+				channel = null;
+
 				dispatcher.addEvent (new SocketEvent (3 , this , listener , null , setHost , setPort));
 			}
 		}

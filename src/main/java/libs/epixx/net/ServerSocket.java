@@ -19,7 +19,7 @@ public class ServerSocket extends Socket implements Runnable
 {
 	private ServerSocketChannel channel;
 	private LinkedList sockets;
-	private boolean accepting;
+	private volatile boolean accepting;
 	private Thread thread;
 
 	/** Constructor */
@@ -192,7 +192,12 @@ public class ServerSocket extends Socket implements Runnable
 			this.thread = new Thread(this);
 			this.thread.start();
 		} catch (Exception ex) {
-			// On failure the status stays DISCONNECTED and no thread is started.
+			// On failure the channel is closed, the status stays DISCONNECTED and no thread is
+			// started.
+			try {
+				if (this.channel != null) this.channel.close();
+			} catch (IOException ex2) { }
+			this.channel = null;
 			this.dispatcher.addEvent(new SocketEvent(SocketEvent.LISTEN_FAILED, this, this.listener, null, this.host, port));
 		}
 	}

@@ -29,7 +29,7 @@ public abstract class Socket
 	protected SocketListener listener; // Socket listener
 	protected Object socketHandler; // Socket handler
 	protected Protocol protocol; // Protocol handler
-	protected int status; // Socket connection status
+	protected volatile int status; // Socket connection status
 	protected String host; // Remote host address
 	protected int port; // Port number used to communicate
 

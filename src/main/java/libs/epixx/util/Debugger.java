@@ -81,9 +81,9 @@ public class Debugger
 	 * @see		Debugger#ERROR
 	 */
 	public static void print(Object object) {
-		// This passes only when the level is ERROR, because LAST is ERROR; every other level,
-		// SILENT included, drops the message. A null object prints as "null" instead of throwing.
-		if (debugLevel >= ERROR) {
+		// This filters as a request of level ERROR, so it passes at FLOOD, DEBUG and ERROR and only
+		// SILENT drops the message. A null object prints as "null" instead of throwing.
+		if (debugLevel > SILENT && debugLevel <= ERROR) {
 			if (object != null) {
 				out.print(object.toString());
 			} else {
@@ -136,8 +136,8 @@ public class Debugger
 	 * @see		Debugger#ERROR
 	 */
 	public static void println(Object object) {
-		// This uses the same ERROR-only gate as print(Object) and adds a line separator.
-		if (debugLevel >= ERROR) {
+		// This uses the same ERROR request filter as print(Object) and adds a line separator.
+		if (debugLevel > SILENT && debugLevel <= ERROR) {
 			if (object != null) {
 				out.println(object.toString());
 			} else {
@@ -187,7 +187,7 @@ public class Debugger
 		try {
 			StringWriter stringWriter = new StringWriter();
 			exception.printStackTrace(new PrintWriter(stringWriter));
-			// This goes through println(Object), so the trace shows only when the level is ERROR.
+			// This goes through println(Object), so the trace shows at every level but SILENT.
 			Debugger.println(stringWriter.toString());
 		} catch (Exception ex) { }
 	}

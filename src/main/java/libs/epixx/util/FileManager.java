@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Collections;
@@ -522,10 +523,10 @@ public class FileManager {
 	 * @see Debugger#getBasePath()
 	 */
 	public static boolean copyFile(String filename, String outputFilename, boolean fullPosition) {
+		InputStream in = null;
+		OutputStream out = null;
+		
 		try {
-			InputStream in = null;
-			OutputStream out = null;
-			
 			// The input is opened before the output, so a missing source fails before the target
 			// is created or truncated. Both paths follow the same fullPosition choice.
 			if (fullPosition) {
@@ -549,6 +550,9 @@ public class FileManager {
 			
 			return true;
 		} catch (Exception ex) {
+			// Streams left open by a failure are closed here.
+			try { if (in != null) in.close(); } catch (IOException ex2) { }
+			try { if (out != null) out.close(); } catch (IOException ex2) { }
 			return false;
 		}
 	}
@@ -745,7 +749,7 @@ public class FileManager {
 	public static long getFileSize(String path) {
 		File thisFile = new File(Debugger.getFullPath(path));
 		
-		// A missing file gives 0, which downloadFile's resume treats as starting from scratch.
+		// A missing file gives 0.
 		if (thisFile.exists()) {
 			return thisFile.length();
 		}
@@ -967,9 +971,13 @@ public class FileManager {
 		}
 		
 		if (urlAddress != null && outputFilename != null) {
+			InputStream in = null;
+			BufferedOutputStream out = null;
+			
 			try {
 				if (resumePrevious) {
-					bytesDownloaded = getFileSize(outputFilename);
+					// Measured on the same path that is appended to below.
+					bytesDownloaded = new File(outputFilename).length();
 				}
 				
 				URL            url        = new URL(urlAddress);
@@ -991,13 +999,20 @@ public class FileManager {
 					return false;
 				}
 				
+				// Only an HTTP answer of 206 (Partial Content) holds the rest of the file. Any other
+				// answer holds the whole file, which then replaces the part on disk.
+				if (bytesDownloaded > 0 && !(connection instanceof HttpURLConnection
+						&& ((HttpURLConnection) connection).getResponseCode() == HttpURLConnection.HTTP_PARTIAL)) {
+					bytesDownloaded = 0;
+				}
+				
 				byte[] buffer  	= new byte[BUFFER_SIZE];
-				InputStream in  = new BufferedInputStream(connection.getInputStream());
+				in              = new BufferedInputStream(connection.getInputStream());
 				int i           = 0;
 				
-				// The file is appended to only when resuming; otherwise it is truncated. It is
-				// opened after the checks, so a refused download never touches it.
-				BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(new File(outputFilename), resumePrevious));
+				// The file is appended to only when the rest of it is sent; otherwise it is
+				// truncated. It is opened after the checks, so a refused download never touches it.
+				out = new BufferedOutputStream(new FileOutputStream(new File(outputFilename), bytesDownloaded > 0));
 				
 				while ((i = in.read(buffer, 0, BUFFER_SIZE)) >= 0) {
 					out.write(buffer, 0, i);
@@ -1011,6 +1026,8 @@ public class FileManager {
 			} catch (Exception ex) {
                 // Failures are printed to System.err directly, not through Debugger.
                 ex.printStackTrace();
+				try { if (in != null) in.close(); } catch (IOException ex2) { }
+				try { if (out != null) out.close(); } catch (IOException ex2) { }
 				return false;
 			}
 		}
@@ -1082,11 +1099,14 @@ public class FileManager {
 			return false;
 		}
 		
+		ZipInputStream in = null;
+		BufferedOutputStream out = null;
+		
 		try {
 			byte[] buffer  	= new byte[BUFFER_SIZE];
 			
 			// zipFilename is opened as given, not resolved against the base path.
-			ZipInputStream in = new ZipInputStream(new FileInputStream(zipFilename));
+			in = new ZipInputStream(new FileInputStream(zipFilename));
 			ZipEntry zipEntry = in.getNextEntry();
 			
 			while (zipEntry != null) {
@@ -1116,7 +1136,7 @@ public class FileManager {
 					int i          = 0;
 					File thisFile  = new File(filename);
 					
-					BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(path + "/" + filename));
+					out = new BufferedOutputStream(new FileOutputStream(path + "/" + filename));
 					
 					// On a ZipInputStream, read returns -1 at the end of the current entry, so
 					// this copies exactly one entry. bytesExtracted counts uncompressed bytes.
@@ -1135,6 +1155,8 @@ public class FileManager {
 			
 			return true;
 		} catch (Exception ex) {
+			try { if (in != null) in.close(); } catch (IOException ex2) { }
+			try { if (out != null) out.close(); } catch (IOException ex2) { }
 			return false;
 		}
 	}

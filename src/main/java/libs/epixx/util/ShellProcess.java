@@ -34,7 +34,7 @@ public class ShellProcess
 	
 	private Process process;
 	
-	private boolean running;
+	private volatile boolean running;
 	
 
 
@@ -94,7 +94,12 @@ public class ShellProcess
 			Vector lines = new Vector();
 			
 			if (path != null) {
-				lines.add("cd " + path);
+				// The path is quoted, so a folder name with spaces stays one argument.
+				if (System.getProperty("os.name").indexOf("Windows") != -1) {
+					lines.add("cd \"" + path + "\"");
+				} else {
+					lines.add("cd '" + path.replace("'", "'\\''") + "'");
+				}
 			}
 			
 			lines.add(command);
@@ -124,8 +129,9 @@ public class ShellProcess
 	 *                              originally associated with the process.
 	 */
 	public void execute(Vector lines, XMLNode data) {
-		// A call made while running is ignored entirely, including its user data.
-		if (!this.running) {
+		// A call made while running, or after the shell failed to start, is ignored entirely,
+		// including its user data.
+		if (!this.running && this.stdin != null) {
 			this.running  = true;
 			this.userData = data;
 			
@@ -203,8 +209,8 @@ public class ShellProcess
 	public void close() {
 		this.running = false;
 		
-		this.stdout.close();
-		this.stderr.close();
+		if (this.stdout != null) this.stdout.close();
+		if (this.stderr != null) this.stderr.close();
 		
 		if (this.stdin != null) {
 			this.stdin.println("exit");

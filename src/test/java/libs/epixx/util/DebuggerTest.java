@@ -27,7 +27,7 @@ public class DebuggerTest {
       Debugger.println("silent", Debugger.SILENT);
       Debugger.closeOutputStream();
       assertSame(System.out, Debugger.getOutputStream());
-      assertEquals("debug\nerrornull\n", Files.readString(file.toPath()));
+      assertEquals("debug\nerrorplain\nnull\n", Files.readString(file.toPath()));
     } finally {
       Debugger.setDebugLevel(Debugger.SILENT);
       Debugger.closeOutputStream();

@@ -92,16 +92,23 @@ public class FileManagerTest {
       exchange.getResponseBody().write("a\nb\nc".getBytes());
       exchange.close();
     });
+    java.util.concurrent.atomic.AtomicReference<String> asked = new java.util.concurrent.atomic.AtomicReference<>();
     http.createContext("/data", exchange -> {
       String range = exchange.getRequestHeaders().getFirst("Range");
+      asked.set(range);
       int from = range == null ? 0 : Integer.parseInt(range.replaceAll("[^0-9]", ""));
       exchange.getResponseHeaders().add("Content-Type", "application/octet-stream");
       exchange.sendResponseHeaders(range == null ? 200 : 206, data.length - from);
       exchange.getResponseBody().write(data, from, data.length - from);
       exchange.close();
     });
+    http.createContext("/whole", exchange -> {
+      exchange.getResponseHeaders().add("Content-Type", "application/octet-stream");
+      exchange.sendResponseHeaders(200, data.length);
+      exchange.getResponseBody().write(data);
+      exchange.close();
+    });
     http.start();
-    Debugger.setBasePath(null);
     try {
       String url = "http://localhost:" + http.getAddress().getPort();
       assertEquals("abc", FileManager.readFileFromURL(url + "/text"));
@@ -113,6 +120,11 @@ public class FileManagerTest {
       assertArrayEquals(data, Files.readAllBytes(new File(out).toPath()));
       Files.write(new File(out).toPath(), Arrays.copyOf(data, 70000));
       assertTrue(FileManager.downloadFile(url + "/data", out, true));
+      assertEquals("bytes=70000-", asked.get());
+      assertEquals(data.length, FileManager.bytesDownloaded);
+      assertArrayEquals(data, Files.readAllBytes(new File(out).toPath()));
+      Files.write(new File(out).toPath(), Arrays.copyOf(data, 70000));
+      assertTrue(FileManager.downloadFile(url + "/whole", out, true));
       assertEquals(data.length, FileManager.bytesDownloaded);
       assertArrayEquals(data, Files.readAllBytes(new File(out).toPath()));
     } finally {

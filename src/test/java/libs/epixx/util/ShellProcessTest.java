@@ -21,11 +21,14 @@ public class ShellProcessTest {
   @Test
   public void commandsRunInOrderAndAFailureStopsTheRest() throws Exception {
     ShellProcess shell = new ShellProcess(events::add);
-    shell.execute("echo $((2+3))", "/");
+    java.io.File folder = new java.io.File(java.nio.file.Files.createTempDirectory("shell").toFile(), "two words");
+    folder.mkdir();
+    String command = "echo $((2+3)) $(basename \"$PWD\")";
+    shell.execute(command, folder.getPath());
     next(ProcessEvent.STARTED);
-    assertEquals("cd /\n", next(ProcessEvent.LINE_READ));
-    assertEquals("echo $((2+3))\n", next(ProcessEvent.LINE_READ));
-    assertEquals("5", next(ProcessEvent.LINE_READ));
+    assertEquals("cd '" + folder.getPath() + "'\n", next(ProcessEvent.LINE_READ));
+    assertEquals(command + "\n", next(ProcessEvent.LINE_READ));
+    assertEquals("5 two words", next(ProcessEvent.LINE_READ));
     assertEquals("0", next(ProcessEvent.STOPPED));
     assertFalse(shell.isRunning());
     shell.execute(new Vector(java.util.List.of("(exit 3)", "echo never")));
@@ -34,5 +37,7 @@ public class ShellProcessTest {
     assertEquals("3", next(ProcessEvent.STOPPED));
     assertNull(events.poll(300, TimeUnit.MILLISECONDS));
     shell.close();
+    folder.delete();
+    folder.getParentFile().delete();
   }
 }
