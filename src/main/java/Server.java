@@ -44,8 +44,8 @@ public class Server implements TimerListener,SocketListener{
       }else if(args[i].compareTo("-bsize") == 0 && i+1 < args.length){
         try{
           // Block size in kilobytes, followed by one unit character
-          int bsize = args[i+1].length()-1;
-          int blocksize = Integer.parseInt(args[i+1].substring(0,bsize))*1024;
+          int digits = args[i+1].length()-1;
+          int blocksize = Integer.parseInt(args[i+1].substring(0,digits))*1024;
           if(blocksize >= 1024 && blocksize <= 1024*1024){
             Socket.setBlockSize(blocksize);
           }
@@ -274,18 +274,18 @@ public class Server implements TimerListener,SocketListener{
     this.database.appendLog(message,mode);
   }
 
-  public XMLNode UserCreate(String username, String passhash, String heroname){
-    return this.database.UserCreate(username,passhash,heroname);
+  public XMLNode UserCreate(String username, String passhash, String version){
+    return this.database.UserCreate(username,passhash,version);
   }
-  public XMLNode UserVerify(String username, String passhash, String userid, String heroname){
-    return this.database.UserVerify(username, passhash, userid, heroname);
+  public XMLNode UserVerify(String username, String passhash, String sessionID, String version){
+    return this.database.UserVerify(username, passhash, sessionID, version);
   }
-  public String UserDelete(XMLNode userNode, boolean admin){
+  public String UserDelete(XMLNode userNode, boolean cheater){
     // The royalty is captured before the deletion, so BroadcastHeir can detect a change of throne
     // afterwards.
     String king = this.database.getKing();
     String queen = this.database.getQueen();
-    String result = this.database.UserDelete(userNode,admin);
+    String result = this.database.UserDelete(userNode,cheater);
     if(result == null){
       //If one of the above Heros had the throne, announce the new heir, if any
       this.BroadcastHeir(king,queen);
@@ -316,23 +316,23 @@ public class Server implements TimerListener,SocketListener{
   public XMLNode HeroCreate(XMLNode userNode, XMLTree xmlTree){
     return this.database.HeroCreate(userNode,xmlTree);
   }
-  public String HeroDelete(XMLNode heroNode, XMLNode userNode, boolean admin){
-    return this.database.HeroDelete(heroNode,userNode,admin);
+  public String HeroDelete(XMLNode userNode, XMLNode heroNode, boolean cheater){
+    return this.database.HeroDelete(userNode,heroNode,cheater);
   }
-  public String HeroSave(XMLNode heroNode, XMLNode userNode, XMLTree xmlTree){
-    return this.database.HeroSave(heroNode,userNode,xmlTree);
+  public String HeroSave(XMLNode userNode, XMLNode heroNode, XMLTree xmlTree){
+    return this.database.HeroSave(userNode,heroNode,xmlTree);
   }
   public XMLNode HeroLoad(XMLNode userNode){
     return this.database.HeroLoad(userNode);
   }
-  public String HeroLoad(XMLNode heroNode, XMLNode userNode){
-    return this.database.HeroLoad(heroNode,userNode);
+  public String HeroLoad(XMLNode userNode, XMLNode heroNode){
+    return this.database.HeroLoad(userNode,heroNode);
   }
-  public String HeroCrown(XMLNode heroNode, XMLNode userNode, boolean admin){
+  public String HeroCrown(XMLNode userNode, XMLNode heroNode, boolean female){
     //Store current Royalty
     String king = this.database.getKing();
     String queen = this.database.getQueen();
-    String result = this.database.HeroCrown(heroNode,userNode,admin);
+    String result = this.database.HeroCrown(userNode,heroNode,female);
     if(result == null){
       //If one of the above Heros had the throne, announce the new heir, if any
       this.BroadcastHeir(king,queen);
@@ -384,7 +384,7 @@ public class Server implements TimerListener,SocketListener{
     }
   }
 
-  public String Broadcast(XMLNode userNode, XMLNode heroNode, String message, String type){
+  public String Broadcast(XMLNode userNode, XMLNode heroNode, String message, String title){
     if(userNode != null && heroNode != null && message != null){
       String username = userNode.getAttribute("username");
       boolean isAdmin = this.database.isAdmin(username);
@@ -573,10 +573,10 @@ public class Server implements TimerListener,SocketListener{
       // in message goes to all clients.
       if(message != null){
         message = XMLTree.addEntities(message);
-        if(type != null){
-          // The title attribute is only included when a type is given.
-          String[][] args = {{"admin",""+isAdmin},{"source",XMLTree.addEntities(heroNode.getAttribute("name"))},{"message",message},{"title",type}};
-          if(Debugger.getDebugLevel() == 3) this.database.appendLog("Broadcast ("+heroNode.getAttribute("name")+" "+type+"): "+message,3);
+        if(title != null){
+          // The title attribute is only included when a title is given.
+          String[][] args = {{"admin",""+isAdmin},{"source",XMLTree.addEntities(heroNode.getAttribute("name"))},{"message",message},{"title",title}};
+          if(Debugger.getDebugLevel() == 3) this.database.appendLog("Broadcast ("+heroNode.getAttribute("name")+" "+title+"): "+message,3);
           this.socket.sendMessage("broadcast",args);
         }else{
           String[][] args = {{"admin",""+isAdmin},{"source",XMLTree.addEntities(heroNode.getAttribute("name"))},{"message",message}};
@@ -594,9 +594,9 @@ public class Server implements TimerListener,SocketListener{
    */
   private String filterNameFromMessage(String message){
     if(message != null){
-      String[] vector = message.split(" ");
-      if(vector != null && vector.length == 2){
-        return vector[1];
+      String[] words = message.split(" ");
+      if(words != null && words.length == 2){
+        return words[1];
       }
     }
     return null;
