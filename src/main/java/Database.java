@@ -86,10 +86,10 @@ public class Database {
 				System.exit(1);
 			}
 		}
-		this.appendLog("Database opened", 2);
+		this.appendLog("Database opened", Debugger.DEBUG);
 		// Debug info:
-		this.appendLog(this.userList.toString(), 2);
-		this.appendLog(this.heroList.toString(), 2);
+		this.appendLog(this.userList.toString(), Debugger.DEBUG);
+		this.appendLog(this.heroList.toString(), Debugger.DEBUG);
 
 		// Remember who is king/queen:
 		this.initKingOrQueen();
@@ -116,7 +116,7 @@ public class Database {
 	public void close() {
 		if (this.log != null) {
 			try {
-				this.appendLog("Database closed", 2);
+				this.appendLog("Database closed", Debugger.DEBUG);
 				this.log.close();
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -347,17 +347,17 @@ public class Database {
 	 * Appends a string message to the log file.
 	 */
 	public void appendLog(String msg) {
-		this.appendLog(msg, 2);
+		this.appendLog(msg, Debugger.DEBUG);
 	}
 
 	/**
 	 * Appends a string message to the log file and to the standard output.
 	 */
 	public void appendLog(String msg, int debugLevel) {
-		Debugger.println(msg, 1);
+		Debugger.println(msg, Debugger.FLOOD);
 		if (this.log != null) {
 			if (msg != null) {
-				if (Debugger.getDebugLevel() > 0
+				if (Debugger.getDebugLevel() > Debugger.SILENT
 						&& Debugger.getDebugLevel() <= debugLevel) {
 					// Generate new log file after a set amount of time:
 					long time = System.currentTimeMillis();
@@ -418,7 +418,7 @@ public class Database {
 			PrintWriter pw = new PrintWriter(errlog);
 			ex.printStackTrace(pw);
 			String msg = errlog.toString();
-			this.appendLog(msg, 3);
+			this.appendLog(msg, Debugger.ERROR);
 		} catch (Exception e) {
 			ex.printStackTrace();
 		}
@@ -448,8 +448,8 @@ public class Database {
 					String data = content.toString();
 					if (FileManager.writeFile(this.getFilePath(userid, filename), content
 							.toString())) {
-						if (Debugger.getDebugLevel() == 3) {
-							this.appendLog(data, 3);
+						if (Debugger.getDebugLevel() == Debugger.ERROR) {
+							this.appendLog(data, Debugger.ERROR);
 						}
 						return true;
 					}
@@ -706,8 +706,8 @@ public class Database {
 			String username = user.getAttribute("username");
 			if (username != null) {
 				if (username.compareTo(this.ADMIN_NAME) != 0) {
-					if (cheater && Debugger.getDebugLevel() == 3) {
-						this.appendLog("UserDelete (cheater): " + username, 3);
+					if (cheater && Debugger.getDebugLevel() == Debugger.ERROR) {
+						this.appendLog("UserDelete (cheater): " + username, Debugger.ERROR);
 					}
 					String userid = user.getAttribute("userid");
 					if (this.deleteData(userid, "userdata.xml")) {
@@ -999,8 +999,8 @@ public class Database {
 		if (user != null) {
 			if (hero != null) {
 				String heroname = hero.getAttribute("name");
-				if (cheater && Debugger.getDebugLevel() == 3) {
-					this.appendLog("HeroDelete (cheater): " + heroname, 3);
+				if (cheater && Debugger.getDebugLevel() == Debugger.ERROR) {
+					this.appendLog("HeroDelete (cheater): " + heroname, Debugger.ERROR);
 				}
 				if (this.deleteData(user.getAttribute("userid"), "herodata.xml")) {
 					this.heroList.getRoot().removeChild(hero);

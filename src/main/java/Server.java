@@ -46,16 +46,16 @@ public class Server implements TimerListener,SocketListener{
           // Block size in kilobytes, followed by one unit character
           int digits = args[i+1].length()-1;
           int blocksize = Integer.parseInt(args[i+1].substring(0,digits))*1024;
-          if(blocksize >= 1024 && blocksize <= 1024*1024){
+          if(blocksize >= Socket.MIN_BLOCK_SIZE && blocksize <= Socket.MAX_BLOCK_SIZE){
             Socket.setBlockSize(blocksize);
           }
         }catch(Exception e){
           System.err.println("Argument following -bsize is not valid.");
         }
       }else if(args[i].compareTo("-debug") == 0){
-        Debugger.setDebugLevel(2);
+        Debugger.setDebugLevel(Debugger.DEBUG);
       }else if(args[i].compareTo("-flood") == 0){
-        Debugger.setDebugLevel(1);
+        Debugger.setDebugLevel(Debugger.FLOOD);
       }
     }
 
@@ -158,7 +158,7 @@ public class Server implements TimerListener,SocketListener{
 
   public void handleTimerEvent(TimerEvent event){
     switch(event.getID()){
-      case 2:
+      case TimerEvent.EXPIRED:
         if(event.getSource() == this.shutdownTimer){
           this.socket.disconnect();
         }
@@ -168,13 +168,13 @@ public class Server implements TimerListener,SocketListener{
 
   public void handleSocketEvent(SocketEvent event){
     switch(event.getID()){
-      case 3:
-      case 4:
-        this.database.appendLog("Listen failed",3);
+      case SocketEvent.CONNECT_FAILED:
+      case SocketEvent.LISTEN_FAILED:
+        this.database.appendLog("Listen failed",Debugger.ERROR);
         this.dispatcher.interrupt();
         this.terminating = true;
         break;
-      case 8:
+      case SocketEvent.CONNECTED:
         if(!this.terminating){
           if(event.getSource() == this.socket){
             //The listening socket raised this event, try to continue listening
@@ -191,7 +191,7 @@ public class Server implements TimerListener,SocketListener{
             // The session is attached as the socket's handler and registered before any further
             // accept. Later events on this socket find it through getSocketHandler.
             this.sessions.add(session);
-            this.database.appendLog("Client connected ["+event.getHost()+":"+event.getPort()+"]",2);
+            this.database.appendLog("Client connected ["+event.getHost()+":"+event.getPort()+"]",Debugger.DEBUG);
             //Continue listening if we can
             if(!this.socket.isAccepting() && this.sessions.size() < this.MAX){
               this.socket.accept();
@@ -199,7 +199,7 @@ public class Server implements TimerListener,SocketListener{
           }
         }
         break;
-      case 9:
+      case SocketEvent.DISCONNECTED:
         if(event.getSource() == this.socket){
           //The listening socket disconnected
           this.terminating = true;
@@ -218,7 +218,7 @@ public class Server implements TimerListener,SocketListener{
           //A session disconnected
           Session session = (Session)((Socket)event.getSource()).getSocketHandler();
           this.sessions.remove(session);
-          this.database.appendLog("Client disconnected ["+event.getHost()+":"+event.getPort()+"]",2);
+          this.database.appendLog("Client disconnected ["+event.getHost()+":"+event.getPort()+"]",Debugger.DEBUG);
           //If we are already terminating, don't continue listening
           if(this.terminating){
             //If this is the last session, interrupt the dispatcher
@@ -231,12 +231,12 @@ public class Server implements TimerListener,SocketListener{
           }
         }
         break;
-        case 10:
+        case SocketEvent.DATA_SENT:
           if(!this.terminating && event.getSource() != this.socket){
             Socket socket = (Socket)event.getSource();
             // Sockets without a Session handler are ignored for send and receive events.
             if(socket.getSocketHandler() != null){
-              this.database.appendLog("Message sent ["+event.getHost()+":"+event.getPort()+"]\n"+event.getData(),2);
+              this.database.appendLog("Message sent ["+event.getHost()+":"+event.getPort()+"]\n"+event.getData(),Debugger.DEBUG);
               Session session = (Session)socket.getSocketHandler();
               if(session.isTerminating()){
                 session.disconnect();
@@ -244,19 +244,19 @@ public class Server implements TimerListener,SocketListener{
             }
           }
           break;
-        case 11:
+        case SocketEvent.DATA_RECEIVED:
           if(!this.terminating && event.getSource() != this.socket){
             Socket socket = (Socket)event.getSource();
             if(socket.getSocketHandler() != null){
               String message = event.getData();
               //We only accept messages starting with <msg ...
               if(message != null && (message.startsWith("<msg"))){
-                // At debug level 3, which main sets, only the header is logged. At the other
-                // levels the full message body is logged as well.
-                if(Debugger.getDebugLevel() == 3){
-                  this.database.appendLog("Message received ["+event.getHost()+":"+event.getPort()+"]",3);
+                // At ERROR, which main sets, only the header is logged. At the other levels the
+                // full message body is logged as well.
+                if(Debugger.getDebugLevel() == Debugger.ERROR){
+                  this.database.appendLog("Message received ["+event.getHost()+":"+event.getPort()+"]",Debugger.ERROR);
                 }else{
-                  this.database.appendLog("Message received ["+event.getHost()+":"+event.getPort()+"]\n"+event.getData(),2);
+                  this.database.appendLog("Message received ["+event.getHost()+":"+event.getPort()+"]\n"+event.getData(),Debugger.DEBUG);
                 }
                 Session session = (Session)socket.getSocketHandler();
                 session.handleReceiveEvent(new XMLTree(message));
@@ -268,10 +268,10 @@ public class Server implements TimerListener,SocketListener{
   }
 
   public void appendLog(String message){
-    this.database.appendLog(message,2);
+    this.database.appendLog(message,Debugger.DEBUG);
   }
-  public void appendLog(String message, int mode){
-    this.database.appendLog(message,mode);
+  public void appendLog(String message, int debugLevel){
+    this.database.appendLog(message,debugLevel);
   }
 
   public XMLNode UserCreate(String username, String passhash, String version){
@@ -576,11 +576,11 @@ public class Server implements TimerListener,SocketListener{
         if(title != null){
           // The title attribute is only included when a title is given.
           String[][] args = {{"admin",""+isAdmin},{"source",XMLTree.addEntities(heroNode.getAttribute("name"))},{"message",message},{"title",title}};
-          if(Debugger.getDebugLevel() == 3) this.database.appendLog("Broadcast ("+heroNode.getAttribute("name")+" "+title+"): "+message,3);
+          if(Debugger.getDebugLevel() == Debugger.ERROR) this.database.appendLog("Broadcast ("+heroNode.getAttribute("name")+" "+title+"): "+message,Debugger.ERROR);
           this.socket.sendMessage("broadcast",args);
         }else{
           String[][] args = {{"admin",""+isAdmin},{"source",XMLTree.addEntities(heroNode.getAttribute("name"))},{"message",message}};
-          if(Debugger.getDebugLevel() == 3) this.database.appendLog("Broadcast ("+heroNode.getAttribute("name")+"): "+message,3);
+          if(Debugger.getDebugLevel() == Debugger.ERROR) this.database.appendLog("Broadcast ("+heroNode.getAttribute("name")+"): "+message,Debugger.ERROR);
           this.socket.sendMessage("broadcast",args);
         }
       }
@@ -612,7 +612,7 @@ public class Server implements TimerListener,SocketListener{
 
 
   public static void main(String[] args){
-    Debugger.setDebugLevel(3);
+    Debugger.setDebugLevel(Debugger.ERROR);
     Debugger.setPacked(true);
     Server.server = new Server(args);
   }

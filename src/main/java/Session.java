@@ -1,4 +1,5 @@
 import libs.epixx.net.Socket;
+import libs.epixx.util.Debugger;
 import libs.epixx.util.Identifier;
 import libs.epixx.xml.XMLNode;
 import libs.epixx.xml.XMLTree;
@@ -67,7 +68,7 @@ public class Session
 		XMLNode rootNode = setTree.getRoot ();
 		if ((rootNode == null) || (terminating == true))
 		{
-			server.appendLog ("Invalid message" , 3);
+			server.appendLog ("Invalid message" , Debugger.ERROR);
 
 			terminating = true;
 			socket.disconnect ();
@@ -86,7 +87,7 @@ public class Session
 
 		if (id.compareTo ("invalid") == 0)
 		{
-			server.appendLog ("Invalid message (cheater)" , 3);
+			server.appendLog ("Invalid message (cheater)" , Debugger.ERROR);
 
 			terminating = true;
 			socket.disconnect ();

@@ -71,10 +71,9 @@ public class ClientSocket extends Socket implements Runnable
 
 		buffer = ByteBuffer.allocateDirect (protocol.getBufferSize ());
 
-		Debugger.println ("ClientSocket thread started." , 2);
+		Debugger.println ("ClientSocket thread started." , Debugger.DEBUG);
 
-		// 1 = conectando
-		while (status == 1)
+		while (status == CONNECTING)
 		{
 			try
 			{
@@ -82,13 +81,13 @@ public class ClientSocket extends Socket implements Runnable
 				{
 					if (channel.finishConnect () == true)
 					{
-						status = 2;
-						dispatcher.addEvent (new SocketEvent (8 , this , listener , null , host , port));
+						status = CONNECTED;
+						dispatcher.addEvent (new SocketEvent (SocketEvent.CONNECTED , this , listener , null , host , port));
 					}
 				}
 				catch (IOException ex)
 				{
-					dispatcher.addEvent (new SocketEvent (3 , this , listener , null , host , port));
+					dispatcher.addEvent (new SocketEvent (SocketEvent.CONNECT_FAILED , this , listener , null , host , port));
 					disconnect ();
 				}
 
@@ -100,8 +99,7 @@ public class ClientSocket extends Socket implements Runnable
 			}
 		}
 
-		// 2 = conectado
-		while (status == 2)
+		while (status == CONNECTED)
 		{
 			try
 			{
@@ -132,13 +130,13 @@ public class ClientSocket extends Socket implements Runnable
 
 						sent += channel.write (sendBuffer);
 
-						Debugger.println ("Bytes sent = " + sent + ", remaining = " + (bytes.length - sent) , 1);
+						Debugger.println ("Bytes sent = " + sent + ", remaining = " + (bytes.length - sent) , Debugger.FLOOD);
 
 						mult = 1;
 
 						if (sent == bytes.length)
 						{
-							dispatcher.addEvent (new SocketEvent (10 , this , listener , string , host , port));
+							dispatcher.addEvent (new SocketEvent (SocketEvent.DATA_SENT , this , listener , string , host , port));
 
 							string = null;
 							bytes = null;
@@ -147,7 +145,7 @@ public class ClientSocket extends Socket implements Runnable
 					}
 					catch (IOException ex)
 					{
-						dispatcher.addEvent (new SocketEvent (6 , this , listener , null , host , port));
+						dispatcher.addEvent (new SocketEvent (SocketEvent.SEND_FAILED , this , listener , null , host , port));
 						disconnect ();
 					}
 				}
@@ -177,7 +175,7 @@ public class ClientSocket extends Socket implements Runnable
 									// Packet received, decode data and process
 
 									packet = (String) messages.elementAt (n);
-									dispatcher.addEvent (new SocketEvent (11 , this , listener , packet , host , port));
+									dispatcher.addEvent (new SocketEvent (SocketEvent.DATA_RECEIVED , this , listener , packet , host , port));
 								}
 							}
 
@@ -187,7 +185,7 @@ public class ClientSocket extends Socket implements Runnable
 				}
 				catch (IOException ex)
 				{
-					dispatcher.addEvent (new SocketEvent (7 , this , listener , null , host , port));
+					dispatcher.addEvent (new SocketEvent (SocketEvent.RECEIVE_FAILED , this , listener , null , host , port));
 					disconnect ();
 				}
 
@@ -199,8 +197,7 @@ public class ClientSocket extends Socket implements Runnable
 			}
 		}
 
-		// 0 = desconectado
-		if (status != 0)
+		if (status != DISCONNECTED)
 		{
 			try
 			{
@@ -217,17 +214,17 @@ public class ClientSocket extends Socket implements Runnable
 			String h = host;
 			int p = port;
 
-			status = 0;
+			status = DISCONNECTED;
 			data.clear ();
 			thread = null;
 			channel = null;
 			host = null;
 			port = -1;
 
-			dispatcher.addEvent (new SocketEvent (9 , this , listener , null , h , p));
+			dispatcher.addEvent (new SocketEvent (SocketEvent.DISCONNECTED , this , listener , null , h , p));
 		}
 
-		Debugger.println ("ClientSocket thread stopped." , 2);
+		Debugger.println ("ClientSocket thread stopped." , Debugger.DEBUG);
 	}
 
 	/**
@@ -238,17 +235,17 @@ public class ClientSocket extends Socket implements Runnable
 
 	public void connect (String setHost , int setPort)
 	{
-		if (status == 0)
+		if (status == DISCONNECTED)
 		{
 			if (setHost == null)
 			{
-				dispatcher.addEvent (new SocketEvent (2 , this , listener , null , setHost , setPort));
+				dispatcher.addEvent (new SocketEvent (SocketEvent.UNKNOWN_HOST , this , listener , null , setHost , setPort));
 				return;
 			}
 
 			if ((setPort < 0) || (setPort > 65535))
 			{
-				dispatcher.addEvent (new SocketEvent (1 , this , listener , null , setHost , setPort));
+				dispatcher.addEvent (new SocketEvent (SocketEvent.INVALID_PORT , this , listener , null , setHost , setPort));
 				return;
 			}
 
@@ -263,7 +260,7 @@ public class ClientSocket extends Socket implements Runnable
 
 				host = setHost;
 				port = setPort;
-				status = 1;
+				status = CONNECTING;
 
 				thread = new Thread (this);
 				thread.start ();
@@ -281,7 +278,7 @@ public class ClientSocket extends Socket implements Runnable
 
 				channel = null;
 
-				dispatcher.addEvent (new SocketEvent (3 , this , listener , null , setHost , setPort));
+				dispatcher.addEvent (new SocketEvent (SocketEvent.CONNECT_FAILED , this , listener , null , setHost , setPort));
 			}
 		}
 	}

@@ -50,8 +50,7 @@ public class ListenSocket extends Socket
 		channel = setChannel;
 		socket = setSocket;
 
-		// 2 = conectado
-		status = 2;
+		status = CONNECTED;
 
 		InetSocketAddress addr = (InetSocketAddress) channel.socket ().getRemoteSocketAddress ();
 		host = addr.getAddress ().getHostAddress ();
@@ -79,8 +78,7 @@ public class ListenSocket extends Socket
 		String packet;
 		int received;
 
-		// 3 = desconexao pendente
-		if (status == 3)
+		if (status == DISCONNECTING)
 		{
 			try
 			{
@@ -97,18 +95,18 @@ public class ListenSocket extends Socket
 			String h = host;
 			int p = port;
 
-			status = 0;
+			status = DISCONNECTED;
 			data.clear ();
 			channel = null;
 			host = null;
 			port = -1;
 
-			dispatcher.addEvent (new SocketEvent (9 , this , listener , null , h , p));
+			dispatcher.addEvent (new SocketEvent (SocketEvent.DISCONNECTED , this , listener , null , h , p));
 
 			return true;
 		}
 		else
-		if (status == 2)
+		if (status == CONNECTED)
 		{
 			if ((sendString == null) && (data.size () > 0))
 			{
@@ -134,11 +132,11 @@ public class ListenSocket extends Socket
 
 					bytesSent += channel.write (buffer);
 
-					Debugger.println ("Bytes sent = " + bytesSent + ", remaining = " + (sendBuffer.length - bytesSent) , 1);
+					Debugger.println ("Bytes sent = " + bytesSent + ", remaining = " + (sendBuffer.length - bytesSent) , Debugger.FLOOD);
 
 					if (bytesSent == sendBuffer.length)
 					{
-						dispatcher.addEvent (new SocketEvent (10 , this , listener , sendString , host , port));
+						dispatcher.addEvent (new SocketEvent (SocketEvent.DATA_SENT , this , listener , sendString , host , port));
 
 						sendString = null;
 						sendBuffer = null;
@@ -147,7 +145,7 @@ public class ListenSocket extends Socket
 				}
 				catch (IOException ex)
 				{
-					dispatcher.addEvent (new SocketEvent (6 , this , listener , null , host , port));
+					dispatcher.addEvent (new SocketEvent (SocketEvent.SEND_FAILED , this , listener , null , host , port));
 					disconnect ();
 				}
 			}
@@ -175,7 +173,7 @@ public class ListenSocket extends Socket
 							for (int n = 0 ; n < messages.size () ; n++)
 							{
 								packet = (String) messages.elementAt (n);
-								dispatcher.addEvent (new SocketEvent (11 , this , listener , packet , host , port));
+								dispatcher.addEvent (new SocketEvent (SocketEvent.DATA_RECEIVED , this , listener , packet , host , port));
 							}
 						}
 					}
@@ -183,7 +181,7 @@ public class ListenSocket extends Socket
 			}
 			catch (IOException ex)
 			{
-				dispatcher.addEvent (new SocketEvent (7 , this , listener , null , host , port));
+				dispatcher.addEvent (new SocketEvent (SocketEvent.RECEIVE_FAILED , this , listener , null , host , port));
 				disconnect ();
 			}
 		}

@@ -46,7 +46,7 @@ public class ServerSocket extends Socket implements Runnable
 	// Server thread
 	public void run()
 	{
-		Debugger.println("ServerSocket thread started.", 2);
+		Debugger.println("ServerSocket thread started.", Debugger.DEBUG);
 		// listen binds before starting this thread, so this loop normally reports CONNECTED on its
 		// first pass. An interrupt becomes a disconnect.
 		while (this.status == Socket.CONNECTING)
@@ -164,7 +164,7 @@ public class ServerSocket extends Socket implements Runnable
 			this.port = -1;
 			this.dispatcher.addEvent(new SocketEvent(SocketEvent.DISCONNECTED, this, this.listener, null, this.host, port));
 		}
-		Debugger.println("ServerSocket thread stopped.", 2);
+		Debugger.println("ServerSocket thread stopped.", Debugger.DEBUG);
 	}
 
 	// Start listening for incoming connections
