@@ -446,8 +446,7 @@ public class Database {
 			if (filename != null) {
 				if (content != null) {
 					String data = content.toString();
-					if (FileManager.writeFile(this.getFilePath(userid, filename), content
-							.toString())) {
+					if (FileManager.writeFile(this.getFilePath(userid, filename), data)) {
 						if (Debugger.getDebugLevel() == Debugger.ERROR) {
 							this.appendLog(data, Debugger.ERROR);
 						}

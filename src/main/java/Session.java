@@ -479,7 +479,7 @@ public class Session
 				heroData = server.HeroLoad (userNode , heroNode);
 
 				if (heroData != null)
-					socket.sendMessage ("heroload" , (String[][]) null , heroData);
+					socket.sendMessage ("heroload" , null , heroData);
 				else
 				{
 					terminating = true;
@@ -516,7 +516,7 @@ public class Session
 			{
 				String highscoreData = server.HighscoreList ();
 				if (highscoreData != null)
-					socket.sendMessage ("highscorelist" , (String[][]) null , highscoreData);
+					socket.sendMessage ("highscorelist" , null , highscoreData);
 				else
 				{
 					parameters = new String[1][2];

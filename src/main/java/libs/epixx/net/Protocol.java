@@ -79,7 +79,7 @@ public class Protocol
 		final int len = msg.length();
 
 		// Total number of packets we need to send
-		int parts = (int) (len/126) + 1;
+		int parts = len/126 + 1;
 
 		// Size of the last packet
 		int size = len % 126;

@@ -81,7 +81,7 @@ public abstract class Socket
 	// Construct XML message object and send to remote host
 	public void sendMessage(final String id)
 	{
-		this.sendMessage(id, (String[][]) null, null);
+		this.sendMessage(id, null, null);
 	}
 	public void sendMessage(final String id, final String[][] vars)
 	{

@@ -681,13 +681,13 @@ public class FileManager {
 						// a/b/y.txt, the result is the top-level files, then "a/x.txt", then
 						// "a/b/y.txt". Each directory's own files are sorted, but the combined
 						// list is not.
-						files.add(new String(d + "/" + (String)files2.elementAt(j)));
+						files.add(new String(d + "/" + files2.elementAt(j)));
 					}
 				}
 				
 				if (dirs2 != null) {
 					for (int j = 0; j < dirs2.size(); j++) {
-						dirs.add(new String(d + "/" + (String)dirs2.elementAt(j)));
+						dirs.add(new String(d + "/" + dirs2.elementAt(j)));
 					}
 				}
 			}
@@ -1134,7 +1134,6 @@ public class FileManager {
 				// Directory entries end with "/" and are only created, never written.
 				if (!filename.endsWith("/")) {
 					int i          = 0;
-					File thisFile  = new File(filename);
 					
 					out = new BufferedOutputStream(new FileOutputStream(path + "/" + filename));
 					

@@ -185,7 +185,7 @@ public class ShellProcess
 							this.stdin.println(tmpLine);
 							this.stdin.flush();
 							
-							this.stdin.println((String)this.commands.remove(0));
+							this.stdin.println(this.commands.remove(0));
 							this.stdin.flush();
 							
 							this.listener.handleProcessEvent(new ProcessEvent(ProcessEvent.LINE_READ, tmpLine + "\n", this));
