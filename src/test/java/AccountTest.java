@@ -8,7 +8,7 @@ import libs.epixx.util.SecureHash;
 import libs.epixx.xml.XMLNode;
 import libs.epixx.xml.XMLTree;
 
-/** Jobs S3-S8 and S19 against the real server process. */
+/** Accounts, logins and bad clients against the real server process. */
 public class AccountTest extends ServerProcess.Shared {
 
   private static File userFolder(String userid) {

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import libs.epixx.xml.XMLNode;
 
-/** Jobs S16 and S17 against the real server process. */
+/** Chat and admin commands against the real server process. */
 public class ChatAdminTest extends ServerProcess.Shared {
   private static ServerProcess.Client admin;
 

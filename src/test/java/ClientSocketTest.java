@@ -9,7 +9,7 @@ import libs.epixx.net.ClientSocket;
 import libs.epixx.net.SocketEvent;
 import libs.epixx.util.EventDispatcher;
 
-/** Job L1: ClientSocket's events against the real server. */
+/** ClientSocket's events against the real server. */
 public class ClientSocketTest {
   private final LinkedBlockingQueue<SocketEvent> events = new LinkedBlockingQueue<>();
   private final EventDispatcher dispatcher = new EventDispatcher();

@@ -8,7 +8,7 @@ import org.junit.Test;
 import libs.epixx.xml.XMLNode;
 import libs.epixx.xml.XMLTree;
 
-/** Jobs S9-S15 against the real server process. */
+/** Player data, heroes, crowns and highscores against the real server process. */
 public class GameDataTest extends ServerProcess.Shared {
 
   private static String body(XMLNode reply) {

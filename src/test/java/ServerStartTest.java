@@ -9,7 +9,7 @@ import org.junit.Test;
 import libs.epixx.net.Socket;
 import libs.epixx.xml.XMLNode;
 
-/** Jobs S1, S2, S20 and S21 against the real server process. */
+/** Start, session ids, options and logs against the real server process. */
 public class ServerStartTest {
   /** The text of the one log file the server wrote, once it holds the given text. */
   static String log(ServerProcess server, String awaited) throws Exception {

@@ -4,7 +4,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-/** Job S18 against the real server process. */
+/** Shutting down the real server process. */
 public class ShutdownTest {
   private static String[][] say(String message) {
     return new String[][] {{"message", message}, {"level", "1"}};

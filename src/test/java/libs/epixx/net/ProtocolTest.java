@@ -8,7 +8,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Job L2: Protocol's packets. */
+/** Protocol's packets. */
 public class ProtocolTest {
   private static String message(int length) {
     StringBuilder text = new StringBuilder("<msg id=\"t\" v=\"");

@@ -7,7 +7,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** Job L8: Debugger's levels, output file and base path. */
+/** Debugger's levels, output file and base path. */
 public class DebuggerTest {
   @Test
   public void levelsFilterWhatReachesTheOutputFile() throws Exception {

@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** Jobs L3-L6: FileManager's files, folders, downloads and zip archives. */
+/** FileManager's files, folders, downloads and zip archives. */
 public class FileManagerTest {
   private File base;
   private final String nl = System.lineSeparator();

@@ -8,7 +8,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-/** Job L7: ShellProcess runs commands in a shell and reports them. */
+/** ShellProcess runs commands in a shell and reports them. */
 public class ShellProcessTest {
   private final LinkedBlockingQueue<ProcessEvent> events = new LinkedBlockingQueue<>();
 
