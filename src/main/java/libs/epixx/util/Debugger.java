@@ -82,14 +82,8 @@ public class Debugger
 	 */
 	public static void print(Object object) {
 		// This filters as a request of level ERROR, so it passes at FLOOD, DEBUG and ERROR and only
-		// SILENT drops the message. A null object prints as "null" instead of throwing.
-		if (debugLevel > SILENT && debugLevel <= ERROR) {
-			if (object != null) {
-				out.print(object.toString());
-			} else {
-				out.print("null");
-			}
-		}
+		// SILENT drops the message.
+		Debugger.print(object, ERROR);
 	}
 	
 	/**
@@ -137,13 +131,7 @@ public class Debugger
 	 */
 	public static void println(Object object) {
 		// This uses the same ERROR request filter as print(Object) and adds a line separator.
-		if (debugLevel > SILENT && debugLevel <= ERROR) {
-			if (object != null) {
-				out.println(object.toString());
-			} else {
-				out.println("null");
-			}
-		}
+		Debugger.println(object, ERROR);
 	}
 	
 	/**
