@@ -16,9 +16,12 @@ public class ChatAdminTest extends ServerProcess.Shared {
     admin.request("herocreate", null, "<hero name=\"Boss\"/>");
   }
 
+  /** Reads what is still on its way to the admin: the server answers its ping after all of that. */
   @Before
-  public void forgetEarlierBroadcasts() {
-    admin.events.clear();
+  public void forgetEarlierBroadcasts() throws Exception {
+    admin.send("ping", null, null);
+    for (XMLNode message = admin.receive(); !"ping".equals(message.getAttribute("id")); message = admin.receive()) {
+    }
   }
 
   private static String[][] say(String message) {
