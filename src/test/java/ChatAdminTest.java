@@ -20,7 +20,7 @@ public class ChatAdminTest extends ServerProcess.Shared {
   @Before
   public void forgetEarlierBroadcasts() throws Exception {
     admin.send("ping", null, null);
-    for (XMLNode message = admin.receive(); !"ping".equals(message.getAttribute("id")); message = admin.receive()) {
+    while (!"ping".equals(admin.receive().getAttribute("id"))) {
     }
   }
 
